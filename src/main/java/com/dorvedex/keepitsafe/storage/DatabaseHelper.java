@@ -11,6 +11,7 @@ import android.util.Log;
 import com.dorvedex.keepitsafe.R;
 import com.dorvedex.keepitsafe.bean.PassSafe;
 import com.dorvedex.keepitsafe.constant.Global;
+import com.dorvedex.keepitsafe.storage.table.PassphraseTable;
 import com.dorvedex.keepitsafe.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -75,10 +76,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean status = false;
         if (!isPassphraseAlreadyPresent(passphrase)) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(Passphrase_Table.COLUMNS.ID, getNextID(Passphrase_Table.TABLE_NAME));
-            contentValues.put(Passphrase_Table.COLUMNS.PASSPHRASE, AppUtils.encryptString(passphrase, mContext.getString(R.string.constant_storage_key)));
-            contentValues.put(Passphrase_Table.COLUMNS.TIMESTAMP, System.currentTimeMillis());
-            status = getWritableDatabase().insert(Passphrase_Table.TABLE_NAME, null, contentValues) != -1;
+            contentValues.put(PassphraseTable.COLUMN_ID, getNextID(PassphraseTable.TABLE_NAME));
+            contentValues.put(PassphraseTable.COLUMN_PASSPHRASE, AppUtils.encryptString(passphrase, mContext.getString(R.string.constant_storage_key)));
+            contentValues.put(PassphraseTable.COLUMN_TIMESTAMP, System.currentTimeMillis());
+            status = getWritableDatabase().insert(PassphraseTable.TABLE_NAME, null, contentValues) != -1;
         }
         return status;
     }
@@ -92,10 +93,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean status = false;
         Cursor cursor = null;
         try {
-            cursor = getReadableDatabase().query(Passphrase_Table.TABLE_NAME, null, null, null, null, null, Passphrase_Table.COLUMNS.ID + " DESC", "1");
+            cursor = getReadableDatabase().query(PassphraseTable.TABLE_NAME, null, null, null, null, null, PassphraseTable.COLUMN_ID + " DESC", "1");
             if (cursor != null && cursor.moveToFirst()) {
-                String passCode = cursor.getString(cursor.getColumnIndex(Passphrase_Table.COLUMNS.PASSPHRASE));
-                long timeStamp = cursor.getLong(cursor.getColumnIndex(Passphrase_Table.COLUMNS.TIMESTAMP));
+                String passCode = cursor.getString(cursor.getColumnIndex(PassphraseTable.COLUMN_PASSPHRASE));
+                long timeStamp = cursor.getLong(cursor.getColumnIndex(PassphraseTable.COLUMN_TIMESTAMP));
                 if (!TextUtils.isEmpty(passCode) && !AppUtils.isDateExpired(Global.MAX_EXPIRATION_DAYS, timeStamp)) {
                     status = true;
                 }
@@ -121,9 +122,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String latestPassphrase = "";
         Cursor cursor = null;
         try {
-            cursor = getReadableDatabase().query(Passphrase_Table.TABLE_NAME, null, null, null, null, null, Passphrase_Table.COLUMNS.ID + " DESC", "1");
+            cursor = getReadableDatabase().query(PassphraseTable.TABLE_NAME, null, null, null, null, null, PassphraseTable.COLUMN_ID + " DESC", "1");
             if (cursor != null && cursor.moveToFirst()) {
-                latestPassphrase = AppUtils.decryptString(cursor.getString(cursor.getColumnIndex(Passphrase_Table.COLUMNS.PASSPHRASE)), mContext.getString(R.string.constant_storage_key));
+                latestPassphrase = AppUtils.decryptString(cursor.getString(cursor.getColumnIndex(PassphraseTable.COLUMN_PASSPHRASE)), mContext.getString(R.string.constant_storage_key));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -147,11 +148,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean status = false;
         Cursor cursor = null;
         try {
-            cursor = getReadableDatabase().query(Passphrase_Table.TABLE_NAME, null, null, null, null, null, null, null);
+            cursor = getReadableDatabase().query(PassphraseTable.TABLE_NAME, null, null, null, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 for (int counter = 0; counter < cursor.getCount(); counter++) {
                     cursor.moveToPosition(counter);
-                    String passCode = cursor.getString(cursor.getColumnIndex(Passphrase_Table.COLUMNS.PASSPHRASE));
+                    String passCode = cursor.getString(cursor.getColumnIndex(PassphraseTable.COLUMN_PASSPHRASE));
                     if (AppUtils.encryptString(passphrase, mContext.getString(R.string.constant_storage_key)).equals(passCode)) {
                         status = true;
                     }
@@ -179,9 +180,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean status = false;
         Cursor cursor = null;
         try {
-            cursor = getReadableDatabase().query(Passphrase_Table.TABLE_NAME, null, null, null, null, null, Passphrase_Table.COLUMNS.ID + " DESC", "1");
+            cursor = getReadableDatabase().query(PassphraseTable.TABLE_NAME, null, null, null, null, null, PassphraseTable.COLUMN_ID + " DESC", "1");
             if (cursor != null && cursor.moveToFirst()) {
-                String passCode = cursor.getString(cursor.getColumnIndex(Passphrase_Table.COLUMNS.PASSPHRASE));
+                String passCode = cursor.getString(cursor.getColumnIndex(PassphraseTable.COLUMN_PASSPHRASE));
                 if (passCode.equals(AppUtils.encryptString(passphrase, mContext.getString(R.string.constant_storage_key)))) {
                     status = true;
                 }
