@@ -47,7 +47,9 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         initViews();
-        if (!isLoginShowing)
+        if (!DatabaseHelper.getInstance(getApplicationContext()).isPassphraseAvailableAndValid())
+            startSettingsActivity();
+        else if (!isLoginShowing)
             showLogin();
     }
 
