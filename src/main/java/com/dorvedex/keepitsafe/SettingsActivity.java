@@ -142,10 +142,8 @@ public class SettingsActivity extends AppCompatActivity {
         } else if (!TextUtils.isEmpty(etSetupPasskey.getEditableText()) && !TextUtils.isEmpty(etSetupPasskeyConfirm.getEditableText())) {
             if (etSetupPasskey.getEditableText().toString().equalsIgnoreCase(etSetupPasskeyConfirm.getEditableText().toString())) {
                 if (!TextUtils.isEmpty(etPasskeyAnswer.getEditableText())) {
-                    // The answer is saved before the passphrase, so it is kept even when
-                    // savePassphrase returns false.
-                    PreferenceHelper.saveForgotQuestionAnswer(SettingsActivity.this, etPasskeyAnswer.getEditableText().toString().trim());
                     if (DatabaseHelper.getInstance(getApplicationContext()).savePassphrase(etSetupPasskey.getEditableText().toString())) {
+                        PreferenceHelper.saveForgotQuestionAnswer(SettingsActivity.this, etPasskeyAnswer.getEditableText().toString().trim());
                         startHomeActivity();
                     } else {
                         Snackbar.make(fab, R.string.text_error_passkey_already_exists, Snackbar.LENGTH_SHORT).show();
