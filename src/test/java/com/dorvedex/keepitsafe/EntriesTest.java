@@ -106,6 +106,7 @@ public class EntriesTest extends AppTest {
         returnTo(home, screen);
 
         assertEquals("Email", text(card(home, 0), R.id.tvName));
+        assertEquals(1, db().getAllPassSafe().size());
         PassSafe stored = db().getAllPassSafe().get(0);
         assertEquals("Email", stored.getName());
         assertEquals("xyz789", stored.getPasskey());

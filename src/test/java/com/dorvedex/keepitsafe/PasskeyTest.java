@@ -124,9 +124,10 @@ public class PasskeyTest extends AppTest {
         assertEquals("Red", PreferenceHelper.getForgotQuestionAnswer(context));
     }
 
-    /** Types the answer into the forgot-passkey dialog on screen and presses one of its buttons. */
+    /** Types the answer into the forgot-passkey dialog, which must be on screen, and presses one of its buttons. */
     private static void answerForgotDialog(String answer, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
         ((EditText) fields.getChildAt(1)).setText(answer);
         dialog.getButton(button).performClick();
