@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.MediaStore;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.dorvedex.keepitsafe.bean.PassSafe;
@@ -36,7 +37,7 @@ public class EntriesTest extends AppTest {
         addEntry(home, "Bank", "Str0ng!Passw0rd");
 
         assertEquals(View.GONE, home.findViewById(R.id.tvHomeEmptyList).getVisibility());
-        assertEquals(2, ((android.support.v7.widget.RecyclerView) home.findViewById(R.id.homeScreenCardLayout)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.homeScreenCardLayout)).getAdapter().getItemCount());
         assertEquals("Bank", text(card(home, 0), R.id.tvName));
         assertEquals("***************", text(card(home, 0), R.id.tvPassword));
         assertEquals("Mail", text(card(home, 1), R.id.tvName));
