@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity {
         mPassKeyQuestionsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, passKeyArrays);
         spinnerPasskeyQuestions.setAdapter(mPassKeyQuestionsAdapter);
         spinnerPasskeyQuestions.invalidate();
-        spinnerPasskeyQuestions.setSelection(0, true);
+        spinnerPasskeyQuestions.setSelection(Math.max(0, mPassKeyQuestionsAdapter.getPosition(PreferenceHelper.getForgotQuestion(this))), true);
         // The chosen question is saved as soon as the selection changes, not when the FAB is
         // pressed.
         spinnerPasskeyQuestions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -140,7 +140,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (!isKeyChanged && !PreferenceHelper.isAppFirstTimelaunch(getApplicationContext())) {
             startHomeActivity();
         } else if (!TextUtils.isEmpty(etSetupPasskey.getEditableText()) && !TextUtils.isEmpty(etSetupPasskeyConfirm.getEditableText())) {
-            if (etSetupPasskey.getEditableText().toString().equalsIgnoreCase(etSetupPasskeyConfirm.getEditableText().toString())) {
+            if (etSetupPasskey.getEditableText().toString().equals(etSetupPasskeyConfirm.getEditableText().toString())) {
                 if (!TextUtils.isEmpty(etPasskeyAnswer.getEditableText())) {
                     if (DatabaseHelper.getInstance(getApplicationContext()).savePassphrase(etSetupPasskey.getEditableText().toString())) {
                         PreferenceHelper.saveForgotQuestionAnswer(SettingsActivity.this, etPasskeyAnswer.getEditableText().toString().trim());

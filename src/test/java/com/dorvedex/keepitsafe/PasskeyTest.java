@@ -28,7 +28,7 @@ public class PasskeyTest extends AppTest {
         click(settings, R.id.fab);
         assertEquals(settings.getString(R.string.text_error_setup_passkey), snackbar(settings));
         type(settings, R.id.etSetupPasskey, PASSKEY);
-        type(settings, R.id.etSetupPasskeyConfirm, "Other#1");
+        type(settings, R.id.etSetupPasskeyConfirm, "secret#1");
         click(settings, R.id.fab);
         assertEquals(settings.getString(R.string.text_error_pass_key_do_not_match), snackbar(settings));
         type(settings, R.id.etSetupPasskeyConfirm, PASSKEY);
@@ -40,8 +40,15 @@ public class PasskeyTest extends AppTest {
         click(settings, R.id.fab);
         assertTrue(db().validatePassphrase(PASSKEY));
         assertEquals("Blue", PreferenceHelper.getForgotQuestionAnswer(context));
-        assertEquals(settings.getResources().getStringArray(R.array.passkey_options_array)[1], PreferenceHelper.getForgotQuestion(context));
+        String question = settings.getResources().getStringArray(R.array.passkey_options_array)[1];
+        assertEquals(question, PreferenceHelper.getForgotQuestion(context));
         next(next(settings, HomeActivity.class), LoginActivity.class);
+
+        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup().get();
+        idle();
+        assertEquals(question, ((Spinner) settings.findViewById(R.id.spinnerPasskeyQuestions)).getSelectedItem());
+        settings.onBackPressed();
+        assertEquals(question, PreferenceHelper.getForgotQuestion(context));
     }
 
     @Test
