@@ -149,5 +149,12 @@ public class EntriesTest extends AppTest {
         newDatabase();
         home = loginToHome();
         assertEquals(View.VISIBLE, card(home, 0).findViewById(R.id.ivAddImagePassKey).getVisibility());
+
+        addEntry(home, "Bank", "xyz789");
+        RecyclerView list = home.findViewById(R.id.homeScreenCardLayout);
+        RecyclerView.ViewHolder reused = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(reused, 1);
+        list.getAdapter().bindViewHolder(reused, 0);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.ivAddImagePassKey).getVisibility());
     }
 }

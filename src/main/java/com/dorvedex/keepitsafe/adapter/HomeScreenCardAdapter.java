@@ -104,9 +104,11 @@ public class HomeScreenCardAdapter extends RecyclerView.Adapter<HomeScreenCardAd
             holder.tvPassword.setText(AppUtils.convertLettersToSymbols(passSafe.getPasskey(), '*'));
         }
 
-        // -1 means no modification date, so the date text is not set.
+        // -1 means no modification date, so the date text is cleared.
         if (passSafe.getDateModified() != -1) {
-            holder.tvDateModified.setText(AppUtils.getDisplayTimeFromMills(passSafe.getDateModified(), "dd-MM-yyyy hh:mm:ss"));
+            holder.tvDateModified.setText(AppUtils.getDisplayTimeFromMills(passSafe.getDateModified(), "dd-MM-yyyy HH:mm:ss"));
+        } else {
+            holder.tvDateModified.setText("");
         }
 
         holder.progressBarPasswordStrength.show();
@@ -149,6 +151,8 @@ public class HomeScreenCardAdapter extends RecyclerView.Adapter<HomeScreenCardAd
         if (passSafe.getPassSafeImageScreenshot() != null) {
             holder.ivAddImagePassKey.setImageBitmap(BitmapFactory.decodeByteArray(passSafe.getPassSafeImageScreenshot(), 0, passSafe.getPassSafeImageScreenshot().length));
             holder.ivAddImagePassKey.setVisibility(View.VISIBLE);
+        } else {
+            holder.ivAddImagePassKey.setVisibility(View.GONE);
         }
         holder.card_view.setOnClickListener(new View.OnClickListener() {
             @Override

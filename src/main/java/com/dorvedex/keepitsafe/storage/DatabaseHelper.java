@@ -240,7 +240,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     contentValues.put(PassSafe_Table.COLUMNS.PASSPHRASE, AppUtils.encryptString(passKey, mContext.getString(R.string.constant_storage_key)));
                 }
 
-                status = getWritableDatabase().update(PassSafe_Table.TABLE_NAME, contentValues, PassSafe_Table.COLUMNS.ID + "=?", new String[]{String.valueOf(id)}) != -1;
+                status = getWritableDatabase().update(PassSafe_Table.TABLE_NAME, contentValues, PassSafe_Table.COLUMNS.ID + "=?", new String[]{String.valueOf(id)}) > 0;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -261,7 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             try {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(PassSafe_Table.COLUMNS.IMAGE, passSafeImage);
-                status = getWritableDatabase().update(PassSafe_Table.TABLE_NAME, contentValues, PassSafe_Table.COLUMNS.ID + "=?", new String[]{String.valueOf(id)}) != -1;
+                status = getWritableDatabase().update(PassSafe_Table.TABLE_NAME, contentValues, PassSafe_Table.COLUMNS.ID + "=?", new String[]{String.valueOf(id)}) > 0;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
