@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.dorvedex.keepitsafe.adapter.HomeScreenCardAdapter;
 import com.dorvedex.keepitsafe.bean.PassSafe;
 import com.dorvedex.keepitsafe.callback.IHomeScreenCardCallback;
+import com.dorvedex.keepitsafe.constant.Global;
 import com.dorvedex.keepitsafe.storage.DatabaseHelper;
 import com.dorvedex.keepitsafe.storage.PreferenceHelper;
 
@@ -57,16 +58,16 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case Global.REQUEST_LOGIN_ACTIVITY:
                 isLoginShowing = false;
-                if (resultCode == 22) {
+                if (resultCode == Global.RESULT_FORGOT) {
                     showForgotPasswordDialog();
-                } else if (resultCode != 21) {
+                } else if (resultCode != Global.RESULT_SUCCESS) {
                     finish();
                 }
                 break;
-            case 2:
-                if (resultCode == 21) {
+            case Global.REQUEST_PASS_SAFE_ACTIVITY:
+                if (resultCode == Global.RESULT_SUCCESS) {
                     mPassSafeArrayList = DatabaseHelper.getInstance(getApplicationContext()).getAllPassSafe();
                     mHomeScreenCardAdapter = new HomeScreenCardAdapter(this, mPassSafeArrayList, this);
                     homeScreenCardLayout.setAdapter(mHomeScreenCardAdapter);
@@ -86,7 +87,7 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
                     }
                 });
                 break;
-            case 3:
+            case Global.REQUEST_IMAGE_PICK_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     try {
                         Bitmap image = (Bitmap) data.getExtras().get("data");
@@ -141,13 +142,13 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
     public void onAddImageClickListener(int position) {
         imageRequestFromActivity = position;
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(cameraIntent, 3);
+        startActivityForResult(cameraIntent, Global.REQUEST_IMAGE_PICK_ACTIVITY);
     }
 
     private void showLogin() {
         Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Global.REQUEST_LOGIN_ACTIVITY);
         overridePendingTransition(android.R.anim.fade_in, 0);
     }
 
@@ -183,8 +184,8 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
     private void startPassSafeActivity(PassSafe passSafe) {
         Intent intent = new Intent(this, PassSafeActivity.class);
         if (passSafe != null)
-            intent.putExtra("extra_pass_safe", passSafe);
-        startActivityForResult(intent, 2);
+            intent.putExtra(Global.EXTRA_PASS_SAFE, passSafe);
+        startActivityForResult(intent, Global.REQUEST_PASS_SAFE_ACTIVITY);
         overridePendingTransition(android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right);
     }

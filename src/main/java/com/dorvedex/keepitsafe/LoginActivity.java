@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorvedex.keepitsafe.constant.Global;
 import com.dorvedex.keepitsafe.storage.DatabaseHelper;
 
 public class LoginActivity extends AppCompatActivity {
@@ -30,7 +31,7 @@ public class LoginActivity extends AppCompatActivity {
             tvForgotPasscode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goToHome(22);
+                    goToHome(Global.RESULT_FORGOT);
                 }
             });
         }
@@ -46,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             });
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 btnLogin.setTranslationZ(20);
             }
         }
@@ -55,10 +56,10 @@ public class LoginActivity extends AppCompatActivity {
             btnQuit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goToHome(20);
+                    goToHome(Global.RESULT_QUIT);
                 }
             });
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 btnQuit.setTranslationZ(20);
             }
         }
@@ -66,12 +67,12 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        goToHome(20);
+        goToHome(Global.RESULT_QUIT);
     }
 
     private void verifyLogin(String passphrase) {
         if (DatabaseHelper.getInstance(getApplicationContext()).validatePassphrase(passphrase)) {
-            goToHome(21);
+            goToHome(Global.RESULT_SUCCESS);
         } else {
             tvEnterPasskeyErrorMsg.setText(R.string.text_incorrect_passphrase);
         }

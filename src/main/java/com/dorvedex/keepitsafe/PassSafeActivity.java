@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.dorvedex.keepitsafe.bean.PassSafe;
+import com.dorvedex.keepitsafe.constant.Global;
 import com.dorvedex.keepitsafe.storage.DatabaseHelper;
 
 public class PassSafeActivity extends AppCompatActivity {
@@ -72,8 +73,8 @@ public class PassSafeActivity extends AppCompatActivity {
     }
 
     private void processIntent(Intent intent) {
-        if (intent != null && intent.hasExtra("extra_pass_safe")) {
-            mPassSafe = (PassSafe) intent.getSerializableExtra("extra_pass_safe");
+        if (intent != null && intent.hasExtra(Global.EXTRA_PASS_SAFE)) {
+            mPassSafe = (PassSafe) intent.getSerializableExtra(Global.EXTRA_PASS_SAFE);
             etName.setText(mPassSafe.getName());
             etPassword.setText(mPassSafe.getPasskey());
             mActionBar.setTitle(mPassSafe.getName());
@@ -175,7 +176,7 @@ public class PassSafeActivity extends AppCompatActivity {
                             mPassSafe.setPasskey(etPassword.getEditableText().toString());
                             if (DatabaseHelper.getInstance(getApplicationContext()).updatePassSafe(mPassSafe.getId(), mPassSafe.getName(), mPassSafe.getPasskey())) {
                                 Snackbar.make(fab, "Updated", Snackbar.LENGTH_SHORT).show();
-                                goToHome(21);
+                                goToHome(Global.RESULT_SUCCESS);
                             }
                         } else {
                             mPassSafe = new PassSafe();
@@ -185,7 +186,7 @@ public class PassSafeActivity extends AppCompatActivity {
                             mPassSafe.setDateModified(System.currentTimeMillis());
                             if (DatabaseHelper.getInstance(getApplicationContext()).savePassSafe(mPassSafe)) {
                                 Snackbar.make(fab, "Saved", Snackbar.LENGTH_SHORT).show();
-                                goToHome(21);
+                                goToHome(Global.RESULT_SUCCESS);
                             }
                         }
                     } else {
@@ -209,7 +210,7 @@ public class PassSafeActivity extends AppCompatActivity {
 
     private void showDialogToConfirmExit() {
         if (TextUtils.isEmpty(etName.getEditableText()) && TextUtils.isEmpty(etPassword.getEditableText()) && TextUtils.isEmpty(etConfirmPassword.getEditableText())) {
-            goToHome(0);
+            goToHome(RESULT_CANCELED);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Do you want to save the information?");
@@ -224,7 +225,7 @@ public class PassSafeActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    goToHome(0);
+                    goToHome(RESULT_CANCELED);
                 }
             });
             AlertDialog alertDialog = builder.create();
