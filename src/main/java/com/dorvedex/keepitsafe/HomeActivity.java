@@ -45,7 +45,7 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         initViews();
         if (!DatabaseHelper.getInstance(getApplicationContext()).isPassphraseAvailableAndValid())
@@ -153,7 +153,7 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
     }
 
     private void initViews() {
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -162,9 +162,9 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
                 }
             });
         }
-        tvHomeEmptyList = (TextView) findViewById(R.id.tvHomeEmptyList);
+        tvHomeEmptyList = findViewById(R.id.tvHomeEmptyList);
         mPassSafeArrayList = DatabaseHelper.getInstance(getApplicationContext()).getAllPassSafe();
-        homeScreenCardLayout = (RecyclerView) findViewById(R.id.homeScreenCardLayout);
+        homeScreenCardLayout = findViewById(R.id.homeScreenCardLayout);
         homeScreenCardLayout.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         homeScreenCardLayout.setLayoutManager(mLayoutManager);

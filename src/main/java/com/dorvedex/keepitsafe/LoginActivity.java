@@ -23,10 +23,10 @@ public class LoginActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
             actionBar.hide();
-        final EditText etEnterPasskey = (EditText) findViewById(R.id.etEnterPasskey);
-        tvEnterPasskeyErrorMsg = (TextView) findViewById(R.id.tvEnterPasskeyErrorMsg);
+        final EditText etEnterPasskey = findViewById(R.id.etEnterPasskey);
+        tvEnterPasskeyErrorMsg = findViewById(R.id.tvEnterPasskeyErrorMsg);
         tvEnterPasskeyErrorMsg.setText("");
-        TextView tvForgotPasscode = (TextView) findViewById(R.id.tvForgotPasscode);
+        TextView tvForgotPasscode = findViewById(R.id.tvForgotPasscode);
         if (tvForgotPasscode != null) {
             tvForgotPasscode.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -35,7 +35,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
         }
-        Button btnLogin = (Button) findViewById(R.id.btnLogin);
+        Button btnLogin = findViewById(R.id.btnLogin);
         if (btnLogin != null) {
             btnLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
                 btnLogin.setTranslationZ(20);
             }
         }
-        Button btnQuit = (Button) findViewById(R.id.btnQuit);
+        Button btnQuit = findViewById(R.id.btnQuit);
         if (btnQuit != null) {
             btnQuit.setOnClickListener(new View.OnClickListener() {
                 @Override

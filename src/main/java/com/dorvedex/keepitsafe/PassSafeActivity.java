@@ -43,7 +43,7 @@ public class PassSafeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pass_safe);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mActionBar = getSupportActionBar();
         if (mActionBar != null)
@@ -88,7 +88,7 @@ public class PassSafeActivity extends AppCompatActivity {
 
         slide_down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class PassSafeActivity extends AppCompatActivity {
                 verifyAndStore();
             }
         });
-        etName = (EditText) findViewById(R.id.etName);
+        etName = findViewById(R.id.etName);
         etName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -119,8 +119,8 @@ public class PassSafeActivity extends AppCompatActivity {
 
             }
         });
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etConfirmPassword = (EditText) findViewById(R.id.etPasswordRetype);
+        etPassword = findViewById(R.id.etPassword);
+        etConfirmPassword = findViewById(R.id.etPasswordRetype);
         etConfirmPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -143,7 +143,7 @@ public class PassSafeActivity extends AppCompatActivity {
 
             }
         });
-        etDescription = (EditText) findViewById(R.id.etDescription);
+        etDescription = findViewById(R.id.etDescription);
         etDescription.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -154,7 +154,7 @@ public class PassSafeActivity extends AppCompatActivity {
                 }
             }
         });
-        btnAddDescription = (Button) findViewById(R.id.btnAddDescription);
+        btnAddDescription = findViewById(R.id.btnAddDescription);
         btnAddDescription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class PassSafeActivity extends AppCompatActivity {
                 btnAddDescription.setEnabled(false);
             }
         });
-        llAddDescription = (LinearLayout) findViewById(R.id.llAddDescription);
+        llAddDescription = findViewById(R.id.llAddDescription);
     }
 
     private void verifyAndStore() {

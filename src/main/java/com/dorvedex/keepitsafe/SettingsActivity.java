@@ -41,11 +41,11 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        scrollViewSettings = (ScrollView) findViewById(R.id.scrollViewSettings);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        scrollViewSettings = findViewById(R.id.scrollViewSettings);
+        fab = findViewById(R.id.fab);
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -55,10 +55,10 @@ public class SettingsActivity extends AppCompatActivity {
             });
         }
 
-        etSetupPasskey = (EditText) findViewById(R.id.etSetupPasskey);
-        etSetupPasskeyConfirm = (EditText) findViewById(R.id.etSetupPasskeyConfirm);
-        etPasskeyAnswer = (EditText) findViewById(R.id.etPasskeyAnswer);
-        spinnerPasskeyQuestions = (Spinner) findViewById(R.id.spinnerPasskeyQuestions);
+        etSetupPasskey = findViewById(R.id.etSetupPasskey);
+        etSetupPasskeyConfirm = findViewById(R.id.etSetupPasskeyConfirm);
+        etPasskeyAnswer = findViewById(R.id.etPasskeyAnswer);
+        spinnerPasskeyQuestions = findViewById(R.id.spinnerPasskeyQuestions);
         final String[] passKeyArrays = getResources().getStringArray(R.array.passkey_options_array);
         mPassKeyQuestionsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, passKeyArrays);
         spinnerPasskeyQuestions.setAdapter(mPassKeyQuestionsAdapter);

@@ -66,14 +66,14 @@ public class HomeScreenCardAdapter extends RecyclerView.Adapter<HomeScreenCardAd
         public HomeScreenCardViewHolder(View v) {
             super(v);
 
-            tvName = (TextView) v.findViewById(R.id.tvName);
-            tvPassword = (TextView) v.findViewById(R.id.tvPassword);
-            progressBarPasswordStrength = (ContentLoadingProgressBar) v.findViewById(R.id.progressBarPasswordStrength);
-            tvDateModified = (TextView) v.findViewById(R.id.tvDateModified);
-            btnUpdate = (Button) v.findViewById(R.id.btnUpdate);
-            card_view = (CardView) v.findViewById(R.id.card_view);
-            ivAddImagePassKey = (ImageView) v.findViewById(R.id.ivAddImagePassKey);
-            ibAddImage = (ImageButton) v.findViewById(R.id.ibAddImage);
+            tvName = v.findViewById(R.id.tvName);
+            tvPassword = v.findViewById(R.id.tvPassword);
+            progressBarPasswordStrength = v.findViewById(R.id.progressBarPasswordStrength);
+            tvDateModified = v.findViewById(R.id.tvDateModified);
+            btnUpdate = v.findViewById(R.id.btnUpdate);
+            card_view = v.findViewById(R.id.card_view);
+            ivAddImagePassKey = v.findViewById(R.id.ivAddImagePassKey);
+            ibAddImage = v.findViewById(R.id.ibAddImage);
         }
     }
 
