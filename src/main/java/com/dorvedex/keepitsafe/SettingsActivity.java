@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity {
      * saving.
      */
     private void validateKeyIfChanged() {
-        if (!isKeyChanged && !PreferenceHelper.isAppFirstTimelaunch(getApplicationContext())) {
+        if (!isKeyChanged && !PreferenceHelper.isAppFirstTimeLaunch(getApplicationContext())) {
             startHomeActivity();
         } else if (!TextUtils.isEmpty(etSetupPasskey.getEditableText()) && !TextUtils.isEmpty(etSetupPasskeyConfirm.getEditableText())) {
             if (etSetupPasskey.getEditableText().toString().equals(etSetupPasskeyConfirm.getEditableText().toString())) {
@@ -163,7 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Clears the first-launch flag, so later visits with an unchanged key skip validation.
      */
     private void startHomeActivity() {
-        if (PreferenceHelper.isAppFirstTimelaunch(getApplicationContext())) {
+        if (PreferenceHelper.isAppFirstTimeLaunch(getApplicationContext())) {
             PreferenceHelper.setAppFirstTimeLaunch(getApplicationContext(), false);
         }
 

@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         switch (oldVersion) {
             case 1:
-                updgradeDatabaseFromVersion1(db);
+                upgradeDatabaseFromVersion1(db);
                 break;
 
             default:
@@ -331,11 +331,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public int getNextID(String tableName) {
         Cursor cursor = null;
-        int nextRouteID = Global.INVALID_ID;
+        int nextID = Global.INVALID_ID;
         try {
             cursor = getReadableDatabase().query(tableName, null, null, null, null, null, null);
             if (cursor != null) {
-                nextRouteID = cursor.getCount() + 1;
+                nextID = cursor.getCount() + 1;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -346,7 +346,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
         }
 
-        return nextRouteID;
+        return nextID;
     }
 
     /**
@@ -393,7 +393,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @param db
      */
-    protected void updgradeDatabaseFromVersion1(SQLiteDatabase db) {
+    protected void upgradeDatabaseFromVersion1(SQLiteDatabase db) {
         try {
             db.execSQL("ALTER TABLE " + PassSafe_Table.TABLE_NAME + " ADD COLUMN " + PassSafe_Table.COLUMNS.IMAGE + " " + FIELD_TYPE_BLOB + ";");
         } catch (Exception ex) {

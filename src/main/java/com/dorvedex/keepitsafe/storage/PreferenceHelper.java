@@ -13,8 +13,8 @@ public final class PreferenceHelper {
     private final static String KEY_APP_FIRST_TIME_LAUNCH = "key_app_first_time_launch";
 
     //Forgot password key
-    private final static String KEY_APP_FORGOT_PASSWORD = "key_app_forgot_password";
-    private final static String KEY_APP_FORGOT_Question = "key_app_forgot_question";
+    private final static String KEY_APP_FORGOT_ANSWER = "key_app_forgot_password";
+    private final static String KEY_APP_FORGOT_QUESTION = "key_app_forgot_question";
 
     /**
      * Gets the default shared preferences
@@ -40,7 +40,7 @@ public final class PreferenceHelper {
      * @param context
      * @return
      */
-    public static boolean isAppFirstTimelaunch(Context context) {
+    public static boolean isAppFirstTimeLaunch(Context context) {
         return getDefaultPreferences(context).getBoolean(KEY_APP_FIRST_TIME_LAUNCH, true);
     }
 
@@ -51,7 +51,7 @@ public final class PreferenceHelper {
      * @param answer
      */
     public static void saveForgotQuestionAnswer(Context context, String answer) {
-        getDefaultPreferences(context).edit().putString(KEY_APP_FORGOT_PASSWORD, AppUtils.encryptString(answer, context.getString(R.string.constant_storage_key))).apply();
+        getDefaultPreferences(context).edit().putString(KEY_APP_FORGOT_ANSWER, AppUtils.encryptString(answer, context.getString(R.string.constant_storage_key))).apply();
     }
 
     /**
@@ -61,7 +61,7 @@ public final class PreferenceHelper {
      * @return
      */
     public static String getForgotQuestionAnswer(Context context) {
-        return AppUtils.decryptString(getDefaultPreferences(context).getString(KEY_APP_FORGOT_PASSWORD, ""), context.getString(R.string.constant_storage_key));
+        return AppUtils.decryptString(getDefaultPreferences(context).getString(KEY_APP_FORGOT_ANSWER, ""), context.getString(R.string.constant_storage_key));
     }
 
     /**
@@ -71,7 +71,7 @@ public final class PreferenceHelper {
      * @param question
      */
     public static void saveForgotQuestion(Context context, String question) {
-        getDefaultPreferences(context).edit().putString(KEY_APP_FORGOT_Question, AppUtils.encryptString(question, context.getString(R.string.constant_storage_key))).apply();
+        getDefaultPreferences(context).edit().putString(KEY_APP_FORGOT_QUESTION, AppUtils.encryptString(question, context.getString(R.string.constant_storage_key))).apply();
     }
 
     /**
@@ -81,6 +81,6 @@ public final class PreferenceHelper {
      * @return
      */
     public static String getForgotQuestion(Context context) {
-        return AppUtils.decryptString(getDefaultPreferences(context).getString(KEY_APP_FORGOT_Question, ""), context.getString(R.string.constant_storage_key));
+        return AppUtils.decryptString(getDefaultPreferences(context).getString(KEY_APP_FORGOT_QUESTION, ""), context.getString(R.string.constant_storage_key));
     }
 }
