@@ -39,7 +39,7 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
     private FloatingActionButton fab;
     private ArrayList<PassSafe> mPassSafeArrayList = new ArrayList<>();
     private HomeScreenCardAdapter mHomeScreenCardAdapter;
-    private int imageRequestFromActivity = -1;
+    private int imageRequestPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             image.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             byte[] byteArray = stream.toByteArray();
-                            PassSafe passSafe = mPassSafeArrayList.get(imageRequestFromActivity);
+                            PassSafe passSafe = mPassSafeArrayList.get(imageRequestPosition);
                             passSafe.setPassSafeImageScreenshot(byteArray);
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -107,7 +107,7 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
                                         tvHomeEmptyList.setVisibility(View.GONE);
                                         homeScreenCardLayout.setVisibility(View.VISIBLE);
                                     }
-                                    mHomeScreenCardAdapter.notifyItemChanged(imageRequestFromActivity);
+                                    mHomeScreenCardAdapter.notifyItemChanged(imageRequestPosition);
                                     homeScreenCardLayout.invalidate();
                                 }
                             });
@@ -140,7 +140,7 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
 
     @Override
     public void onAddImageClickListener(int position) {
-        imageRequestFromActivity = position;
+        imageRequestPosition = position;
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         startActivityForResult(cameraIntent, Global.REQUEST_IMAGE_PICK_ACTIVITY);
     }

@@ -1,9 +1,9 @@
 package com.dorvedex.keepitsafe.callback;
 
 public interface IHomeScreenCardCallback {
-    public void onCardClickListener(int viewId);
+    public void onCardClickListener(int position);
 
-    public void onUpdatePassSafe(int viewId);
+    public void onUpdatePassSafe(int position);
 
-    public void onAddImageClickListener(int passSafeID);
+    public void onAddImageClickListener(int position);
 }
