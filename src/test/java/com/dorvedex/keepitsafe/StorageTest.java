@@ -69,13 +69,13 @@ public class StorageTest extends AppTest {
     public void strengthGrowsWithLengthAndMixedKinds() {
         ContentLoadingProgressBar bar = new ContentLoadingProgressBar(context);
         bar.setIndeterminate(false);
-        assertEquals(Color.RED, ((ColorDrawable) AppUtils.calculation(bar, "abc")).getColor());
+        assertEquals(Color.RED, ((ColorDrawable) AppUtils.calculatePasswordStrength(bar, "abc")).getColor());
         int lowerOnly = bar.getProgress();
-        assertEquals(Color.RED, ((ColorDrawable) AppUtils.calculation(bar, "aB1")).getColor());
+        assertEquals(Color.RED, ((ColorDrawable) AppUtils.calculatePasswordStrength(bar, "aB1")).getColor());
         assertTrue(bar.getProgress() > lowerOnly);
-        ColorDrawable medium = (ColorDrawable) AppUtils.calculation(bar, "abcdefghij");
+        ColorDrawable medium = (ColorDrawable) AppUtils.calculatePasswordStrength(bar, "abcdefghij");
         assertNotEquals(Color.RED, medium.getColor());
         assertNotEquals(Color.GREEN, medium.getColor());
-        assertEquals(Color.GREEN, ((ColorDrawable) AppUtils.calculation(bar, "abcDEF123!@#")).getColor());
+        assertEquals(Color.GREEN, ((ColorDrawable) AppUtils.calculatePasswordStrength(bar, "abcDEF123!@#")).getColor());
     }
 }

@@ -106,7 +106,7 @@ public class HomeScreenCardAdapter extends RecyclerView.Adapter<HomeScreenCardAd
 
         // -1 means no modification date, so the date text is cleared.
         if (passSafe.getDateModified() != -1) {
-            holder.tvDateModified.setText(AppUtils.getDisplayTimeFromMills(passSafe.getDateModified(), "dd-MM-yyyy HH:mm:ss"));
+            holder.tvDateModified.setText(AppUtils.getDisplayTimeFromMillis(passSafe.getDateModified(), "dd-MM-yyyy HH:mm:ss"));
         } else {
             holder.tvDateModified.setText("");
         }
@@ -133,9 +133,9 @@ public class HomeScreenCardAdapter extends RecyclerView.Adapter<HomeScreenCardAd
             }
         });
 
-        // The background drawable comes from AppUtils.calculation on this passkey and replaces
+        // The background drawable comes from AppUtils.calculatePasswordStrength on this passkey and replaces
         // whatever background the bar had before.
-        holder.progressBarPasswordStrength.setBackground(AppUtils.calculation(holder.progressBarPasswordStrength, passSafe.getPasskey()));
+        holder.progressBarPasswordStrength.setBackground(AppUtils.calculatePasswordStrength(holder.progressBarPasswordStrength, passSafe.getPasskey()));
 
         holder.ibAddImage.setOnClickListener(new View.OnClickListener() {
             @Override

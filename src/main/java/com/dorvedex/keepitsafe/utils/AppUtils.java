@@ -96,7 +96,7 @@ public final class AppUtils {
      * @param format
      * @return
      */
-    public static String getDisplayTimeFromMills(long millis, String format) {
+    public static String getDisplayTimeFromMillis(long millis, String format) {
         return new SimpleDateFormat(format, Locale.getDefault()).format(new Date(millis));
     }
 
@@ -109,7 +109,7 @@ public final class AppUtils {
      * @param passkey
      * @return
      */
-    public static Drawable calculation(ContentLoadingProgressBar progressBar, String passkey) {
+    public static Drawable calculatePasswordStrength(ContentLoadingProgressBar progressBar, String passkey) {
         boolean lower = false, upper = false, digit = false, other = false;
         for (char character : passkey.toCharArray()) {
             if (Character.isLowerCase(character)) {
