@@ -94,9 +94,8 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
                         if (image != null) {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            byte[] byteArray = stream.toByteArray();
                             PassSafe passSafe = mPassSafeArrayList.get(imageRequestPosition);
-                            passSafe.setPassSafeImageScreenshot(byteArray);
+                            passSafe.setPassSafeImageScreenshot(stream.toByteArray());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -128,14 +127,12 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
 
     @Override
     public void onUpdatePassSafe(int position) {
-        PassSafe passSafe = mPassSafeArrayList.get(position);
-        startPassSafeActivity(passSafe);
+        startPassSafeActivity(mPassSafeArrayList.get(position));
     }
 
     @Override
     public void onCardClickListener(int position) {
-        PassSafe passSafe = mPassSafeArrayList.get(position);
-        startPassSafeActivity(passSafe);
+        startPassSafeActivity(mPassSafeArrayList.get(position));
     }
 
     @Override
@@ -166,8 +163,7 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
         mPassSafeArrayList = DatabaseHelper.getInstance(getApplicationContext()).getAllPassSafe();
         homeScreenCardLayout = findViewById(R.id.homeScreenCardLayout);
         homeScreenCardLayout.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        homeScreenCardLayout.setLayoutManager(mLayoutManager);
+        homeScreenCardLayout.setLayoutManager(new LinearLayoutManager(this));
         mHomeScreenCardAdapter = new HomeScreenCardAdapter(this, mPassSafeArrayList, this);
         homeScreenCardLayout.setAdapter(mHomeScreenCardAdapter);
         homeScreenCardLayout.invalidate();
@@ -247,7 +243,6 @@ public class HomeActivity extends AppCompatActivity implements IHomeScreenCardCa
             }
         });
         mBuilder.setCancelable(false);
-        AlertDialog alertDialog = mBuilder.create();
-        alertDialog.show();
+        mBuilder.create().show();
     }
 }

@@ -228,8 +228,7 @@ public class PassSafeActivity extends AppCompatActivity {
                     goToHome(RESULT_CANCELED);
                 }
             });
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
     }
 }

@@ -80,9 +80,7 @@ public class HomeScreenCardAdapter extends RecyclerView.Adapter<HomeScreenCardAd
     @Override
     public HomeScreenCardViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_home_screen_card_item, viewGroup, false);
-
-        final HomeScreenCardViewHolder homeScreenCardViewHolder = new HomeScreenCardViewHolder(view);
-        return homeScreenCardViewHolder;
+        return new HomeScreenCardViewHolder(view);
     }
 
     @Override

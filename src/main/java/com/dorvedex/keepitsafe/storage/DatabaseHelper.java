@@ -210,8 +210,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean status = false;
         if (passSafe != null) {
             try {
-                ContentValues contentValues = getContentValues(passSafe);
-                status = getWritableDatabase().insert(PassSafe_Table.TABLE_NAME, null, contentValues) != -1;
+                status = getWritableDatabase().insert(PassSafe_Table.TABLE_NAME, null, getContentValues(passSafe)) != -1;
             } catch (Exception e) {
                 e.printStackTrace();
             }
