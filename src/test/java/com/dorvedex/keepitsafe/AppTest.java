@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Shared steps of the job tests: each test gets its own database, and walks the screens as a user would. */
+/** Shared steps of the tests: each test gets its own database, and walks the screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final String PASSKEY = "Secret#1";
