@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dorvedex.keepitsafe.R;
 import com.dorvedex.keepitsafe.bean.PassSafe;
 import com.dorvedex.keepitsafe.callback.IHomeScreenCardCallback;
+import com.dorvedex.keepitsafe.constant.Global;
 import com.dorvedex.keepitsafe.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class HomeScreenCardAdapter extends RecyclerView.Adapter<HomeScreenCardAd
 
         // -1 means no modification date, so the date text is cleared.
         if (passSafe.getDateModified() != -1) {
-            holder.tvDateModified.setText(AppUtils.getDisplayTimeFromMillis(passSafe.getDateModified(), "dd-MM-yyyy HH:mm:ss"));
+            holder.tvDateModified.setText(AppUtils.getDisplayTimeFromMillis(passSafe.getDateModified(), Global.TIME_DISPLAY_FORMAT_DD_MM_YYYY_HH_MM_SS));
         } else {
             holder.tvDateModified.setText("");
         }

@@ -7,7 +7,7 @@ public final class Global {
 
     //Time and date
     public static final String TIME_DISPLAY_FORMAT_HH_MM_SS = "HH:mm:ss";
-    public static final String TIME_DISPLAY_FORMAT_DD_MM_YYYY_HH_MM_SS = "dd-MM-yyyy hh:mm:ss";
+    public static final String TIME_DISPLAY_FORMAT_DD_MM_YYYY_HH_MM_SS = "dd-MM-yyyy HH:mm:ss";
 
     //Activity requests
     public static final int REQUEST_LOGIN_ACTIVITY = 1;
