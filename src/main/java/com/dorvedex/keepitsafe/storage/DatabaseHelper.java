@@ -401,20 +401,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     //Database tables
-    //Passphrase table
-    private static class Passphrase_Table {
-        public static final String TABLE_NAME = "passphrase_table";
-
-        public static class COLUMNS {
-
-            public static final String ID = "id";
-
-            public static final String PASSPHRASE = "passphrase";
-
-            public static final String TIMESTAMP = "timestamp";
-        }
-    }
-
     //Password storage table
     //PassSafe table
     private static class PassSafe_Table {
